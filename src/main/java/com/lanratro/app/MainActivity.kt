@@ -1,7 +1,10 @@
 package com.lanratro.app
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.webkit.JavascriptInterface
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -18,8 +21,32 @@ class MainActivity : Activity() {
         val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = AdBlockingClient()
+        webView.addJavascriptInterface(AndroidAppBridge(), "AndroidApp")
         setContentView(webView)
         webView.loadUrl("https://app-host.example/")
+    }
+
+    /**
+     * The native side of `window.AndroidApp`, which AD_SHIELD_JS calls for navigator.share and
+     * for social links opened with window.open.
+     */
+    inner class AndroidAppBridge {
+
+        /** Opens a chooser, titled [title], to send [title] as subject and [text] and [url] as text. */
+        @JavascriptInterface
+        fun share(title: String, text: String, url: String) {
+            val send = Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, title)
+                .putExtra(Intent.EXTRA_TEXT, "$text\n$url".trim())
+            startActivity(Intent.createChooser(send, title))
+        }
+
+        /** Opens [url] outside the app. */
+        @JavascriptInterface
+        fun openExternal(url: String) {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
     }
 
     /**

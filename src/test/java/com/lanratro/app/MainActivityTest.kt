@@ -1,5 +1,6 @@
 package com.lanratro.app
 
+import android.content.Intent
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,5 +30,22 @@ class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app-host.example/watch"))
         client.onPageFinished(webView, "https://app-host.example/")
         assertEquals(AdBlocker.AD_SHIELD_JS, page.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun androidAppBridgeSharesAndOpensExternalLinks() {
+        val bridge = page.getJavascriptInterface("AndroidApp") as MainActivity.AndroidAppBridge
+        bridge.share("Film", "Watch this", "https://app-host.example/film/1")
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("Film", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/plain", send.type)
+        assertEquals("Film", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Watch this\nhttps://app-host.example/film/1", send.getStringExtra(Intent.EXTRA_TEXT))
+        bridge.openExternal("https://t.me/share?url=x")
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https://t.me/share?url=x", view.dataString)
     }
 }
