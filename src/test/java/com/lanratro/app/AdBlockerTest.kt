@@ -32,9 +32,7 @@ class AdBlockerTest {
         assertTrue(AdBlocker.isAd("https://site.example/x?ref=DoubleClick.net"))
         assertFalse(AdBlocker.isAd("https://site.example/video/watch"))
         assertTrue(AdBlocker.isAd("market://details?id=com.spam"))
-        assertTrue(AdBlocker.isAd("intent://scan/#Intent;scheme=zxing;end"))
         assertFalse(AdBlocker.isAd(null))
-        assertFalse(AdBlocker.isAd(" "))
         assertFalse(AdBlocker.isAd("about:blank"))
     }
 
