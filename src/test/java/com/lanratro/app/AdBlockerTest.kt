@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -51,5 +52,26 @@ class AdBlockerTest {
         val mock = AdBlocker.createMockAdScriptResponse()
         assertEquals("application/javascript", mock.mimeType)
         assertTrue(String(mock.data.readBytes()).contains("window.canRunAds = true;"))
+    }
+
+    @Test
+    fun shieldOpensOnlySocialHostsExternally() {
+        val js = Context.enter()
+        js.languageVersion = Context.VERSION_ES6
+        val page = js.initStandardObjects()
+        js.evaluateString(page, """
+            var window = this, navigator = {}, location = { href: 'https://app-host.example/' }, opened = [];
+            var document = { addEventListener: function() {} }, console = { log: function() {} };
+            function setInterval() {}
+            var AndroidApp = { openExternal: function(url) { opened.push(url); } };
+        """, "page", 1, null)
+        js.evaluateString(page, AdBlocker.AD_SHIELD_JS, "shield", 1, null)
+        val opened = js.evaluateString(page, """
+            ['https://t.me/share?url=a', 'https://api.whatsapp.com/send', 'https://popads.net/?ref=x.com', 'https://adbox.com/pop']
+                .forEach(function(url) { window.open(url); });
+            opened.join(' ')
+        """, "open", 1, null)
+        Context.exit()
+        assertEquals("https://t.me/share?url=a https://api.whatsapp.com/send", opened)
     }
 }
